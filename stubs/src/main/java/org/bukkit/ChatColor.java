@@ -1,0 +1,16 @@
+// Stand-in for the Bukkit API: the chat colours the plug-in uses, as the game's colour codes.
+package org.bukkit;
+
+public enum ChatColor {
+    RED('c'), GREEN('a'), YELLOW('e'), RESET('r'), DARK_GRAY('8'), AQUA('b');
+
+    private final char code;
+
+    ChatColor(char code) {
+        this.code = code;
+    }
+
+    @Override public String toString() {
+        return "\u00a7" + code;
+    }
+}

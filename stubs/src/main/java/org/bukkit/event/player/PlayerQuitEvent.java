@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit API: a player has left the server, or was kicked.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerQuitEvent extends PlayerEvent {
+    public PlayerQuitEvent(Player player) {
+        super(player);
+    }
+}
