@@ -488,6 +488,11 @@ public class SSGEPlugin extends JavaPlugin implements PluginMessageListener {
                             getLogger().info("Player " + p.getName() + " passed shader check.");
                         }
                     }
+                } else if (isExempt(p)) {
+                    getLogger().info("Player " + p.getName() + " is exempted from checks; skipping config kick (no info).");
+                } else {
+                    // The client listens on CHANNEL but sent no info before this check.
+                    kickWithConfigMessage(p);
                 }
             }
         }.runTaskLater(SSGEPlugin.this, seconds * 20L);

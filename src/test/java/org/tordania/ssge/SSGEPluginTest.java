@@ -136,6 +136,7 @@ class SSGEPluginTest {
         Player bob = join("Bob");
         Player dan = join("Dan");
         Player eve = server.join("Eve");
+        join("Fay");
         send(bob, true, "a.zip", "b.txt", 10L, 20L, "ABC", "1.0-release");
         send(dan, true, "a.zip", "a.txt", 10L, 20L, "ABC", "0.9");
         send(eve, true, "a.zip", "a.txt", 10L);
@@ -146,6 +147,7 @@ class SSGEPluginTest {
         server.tick(20);
         assertEquals(1, count("Bob " + DOWNLOAD));
         assertEquals(1, count("Dan kicked: SSGE client version mismatch."));
+        assertEquals(1, count("Fay " + DOWNLOAD));
     }
 
     @ParameterizedTest
@@ -191,12 +193,12 @@ class SSGEPluginTest {
     @Test void reloadJudgesOnlinePlayersAgainstTheEditedConfig() throws Exception {
         start(MATCHING);
         Player bob = join("Bob");
-        Player dan = join("Dan");
         Player eve = join("Eve");
         sendMatching(bob);
-        server.tick(40);
-        send(dan, true, "a.zip", "a.txt", 10L, 20L, "NEW", "1.0-release");
         sendMatching(eve);
+        server.tick(40);
+        Player dan = join("Dan");
+        send(dan, true, "a.zip", "a.txt", 10L, 20L, "NEW", "1.0-release");
 
         writeConfig(MATCHING.replace("ABC", "NEW").replace("[Carol]", "[eve]"));
         server.dispatchCommand(server.console, "ssge reload");
