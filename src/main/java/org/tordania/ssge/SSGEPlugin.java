@@ -511,10 +511,10 @@ public class SSGEPlugin extends JavaPlugin implements PluginMessageListener {
         final String shaderHash;
         final String clientVersion;
 
-        PlayerShaderInfo(boolean e, String s, String o, long sizeShader, long sizeOptions, String shaderHash, String clientVersion) {
-            this.enableShaders = e;
-            this.shaderFile = s;
-            this.shaderOptions = o;
+        PlayerShaderInfo(boolean enableShaders, String shaderFile, String shaderOptions, long sizeShader, long sizeOptions, String shaderHash, String clientVersion) {
+            this.enableShaders = enableShaders;
+            this.shaderFile = shaderFile;
+            this.shaderOptions = shaderOptions;
             this.sizeShader = sizeShader;
             this.sizeOptions = sizeOptions;
             this.shaderHash = shaderHash;
