@@ -59,7 +59,7 @@ public class SSGEPlugin extends JavaPlugin implements PluginMessageListener {
 
     private static final String EXCLUDE_CONFIG_KEY = "exempt_players";
 
-    private static final String CMD_RELOAD = "ssge";
+    private static final String COMMAND_NAME = "ssge";
 
     private int handshakeDelaySeconds = 1;
 
@@ -231,7 +231,7 @@ public class SSGEPlugin extends JavaPlugin implements PluginMessageListener {
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        if (!command.getName().equalsIgnoreCase(CMD_RELOAD)) return false;
+        if (!command.getName().equalsIgnoreCase(COMMAND_NAME)) return false;
 
         // Returning false makes Bukkit show the command's usage text.
         if (args.length < 1 || !args[0].equalsIgnoreCase("reload")) return false;
