@@ -57,7 +57,7 @@ public class SSGEPlugin extends JavaPlugin implements PluginMessageListener {
     // exempt list stored lowercased for case-insensitive comparisons
     private final Set<String> exemptPlayers = Collections.newSetFromMap(new ConcurrentHashMap<>());
 
-    private static final String EXCLUDE_CONFIG_KEY = "exempt_players";
+    private static final String EXEMPT_CONFIG_KEY = "exempt_players";
 
     private static final String COMMAND_NAME = "ssge";
 
@@ -141,7 +141,7 @@ public class SSGEPlugin extends JavaPlugin implements PluginMessageListener {
                 defaultCfg.set("require_shader", true);
                 defaultCfg.set("require_options", true);
                 defaultCfg.set("link", "https://example.com/download-shader-with-config");
-                defaultCfg.set(EXCLUDE_CONFIG_KEY, java.util.Collections.emptyList());
+                defaultCfg.set(EXEMPT_CONFIG_KEY, java.util.Collections.emptyList());
                 defaultCfg.save(cfgFile);
             }
         } catch (IOException e) {
@@ -152,7 +152,7 @@ public class SSGEPlugin extends JavaPlugin implements PluginMessageListener {
     private void loadCfg() {
         cfg = YamlConfiguration.loadConfiguration(cfgFile);
         exemptPlayers.clear();
-        List<String> list = cfg.getStringList(EXCLUDE_CONFIG_KEY);
+        List<String> list = cfg.getStringList(EXEMPT_CONFIG_KEY);
         if (list != null) {
             for (String n : list) {
                 // Names are stored lowercased and trimmed. Lookups must normalise the same way or
