@@ -80,7 +80,7 @@ public class SSGEPlugin extends JavaPlugin implements PluginMessageListener {
         // Ensure ssge.yml exists in config dir
         this.cfgFile = new File(configDir, "ssge.yml");
         if (!cfgFile.exists()) {
-            saveResourceDefault(); // writes a config file with default values
+            writeDefaultConfig(); // writes a config file with default values
         }
 
         loadCfg();
@@ -125,7 +125,7 @@ public class SSGEPlugin extends JavaPlugin implements PluginMessageListener {
      * Writes defaults only when the file is missing, so an existing config is never overwritten. A
      * write failure is only logged, and loadCfg then works with whatever file is there.
      */
-    private void saveResourceDefault() {
+    private void writeDefaultConfig() {
         try {
             // create a default config file in config dir
             if (!cfgFile.exists()) {
