@@ -63,7 +63,7 @@ public class SSGEPlugin extends JavaPlugin implements PluginMessageListener {
 
     private int handshakeDelaySeconds = 1;
 
-    private final SSGEListener ssgelistener = new SSGEListener();
+    private final SSGEListener ssgeListener = new SSGEListener();
 
     /**
      * The config lives in <server root>/config/ssge.yml, not the plugin data folder. If the parent
@@ -90,7 +90,7 @@ public class SSGEPlugin extends JavaPlugin implements PluginMessageListener {
         getServer().getMessenger().registerIncomingPluginChannel(this, CHANNEL, this);
         getServer().getMessenger().registerOutgoingPluginChannel(this, CHANNEL);
 
-        getServer().getPluginManager().registerEvents(ssgelistener, this);
+        getServer().getPluginManager().registerEvents(ssgeListener, this);
 
         // Send current link to any players already online (in case of plugin reload)
         String link = cfg.getString("link", "");
