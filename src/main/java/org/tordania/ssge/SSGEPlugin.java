@@ -102,7 +102,7 @@ public class SSGEPlugin extends JavaPlugin implements PluginMessageListener {
             scheduleHandshakeCheck(p, handshakeDelaySeconds);
         }
 
-        getLogger().info("SSGE enabled, using channel ssge:shader_info");
+        getLogger().info("SSGE enabled, using channel " + CHANNEL);
     }
 
     @Override public void onDisable() {
@@ -141,7 +141,7 @@ public class SSGEPlugin extends JavaPlugin implements PluginMessageListener {
                 defaultCfg.set("require_shader", true);
                 defaultCfg.set("require_options", true);
                 defaultCfg.set("link", "https://example.com/download-shader-with-config");
-                defaultCfg.set(EXEMPT_CONFIG_KEY, java.util.Collections.emptyList());
+                defaultCfg.set(EXEMPT_CONFIG_KEY, Collections.emptyList());
                 defaultCfg.save(cfgFile);
             }
         } catch (IOException e) {
